@@ -1,0 +1,58 @@
+import javax.microedition.lcdui.game.GameCanvas;
+
+public abstract class BaseCanvas extends GameCanvas {
+	// Maps the device's soft key codes to the codes the game expects.
+	private int keyCodeConvert(int keyCode) {
+		int remap;
+		switch (keyCode) {
+			case -22:
+			case 22:
+				remap = -4;
+				break;
+			case -21:
+			case 21:
+				remap = -1;
+				break;
+			default: {
+				remap = keyCode;
+				break;
+			}
+		}
+		return remap;
+	}
+
+	@Override
+	protected void keyPressed(int keyCode) {
+		this.keyPressee(this.keyCodeConvert(keyCode));
+	}
+
+	@Override
+	protected void keyReleased(int keyCode) {
+		this.keyReleasee(this.keyCodeConvert(keyCode));
+	}
+
+	@Override
+	protected void keyRepeated(int keyCode) {
+		this.keyRepeatee(this.keyCodeConvert(keyCode));
+	}
+
+	/**
+	 * Subclasses override these hooks and receive codes already passed through keyCodeConvert.
+	 */
+	protected void keyPressee(int keyCode) {
+	}
+
+	protected void keyReleasee(int keyCode) {
+	}
+
+	protected void keyRepeatee(int keyCode) {
+	}
+
+	/**
+	 * When true, GameCanvas may suppress key callbacks for game action keys, so no remapping
+	 * happens for them.
+	 */
+	public BaseCanvas(boolean suppressKeyEvents) {
+		super(suppressKeyEvents);
+	}
+}
