@@ -122,7 +122,7 @@ public final class Creature extends GameObject {
 				Creature.world.onAnimationEnd(this, headDirection);
 			}
 			this.frameData = this.frames[this.frameIndex];
-			this.frameTimer = this.frameDelay;
+			this.frameTimer = (byte) (this.frameData >> 23 & 31);
 			if (this.hasTrigger()) {
 				Creature.world.moveActor(this, this.getFrameX(), this.getFrameY(), -1);
 			}
@@ -185,7 +185,7 @@ public final class Creature extends GameObject {
 			this.frameIndex = 0;
 			this.frameCount = (byte) this.frames.length;
 			this.frameData = this.frames[0];
-			// The first frame's delay comes from bits 23-27, so it ranges 0 to 31.
+			// Each frame's delay comes from its bits 23-27, so it ranges 0 to 31.
 			this.frameTimer = (byte) (this.frameData >> 23 & 31);
 			if (animGroup.length == 4) {
 				this.animState = (byte) state;

@@ -22,6 +22,8 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	public GameObject[]        objects;
 	public GameObject[]        drawList;
 	public Creature            player;
+	// The facing of the held direction key, or -1.
+	public int                 walkFacing = -1;
 	public volatile boolean    running;
 	public Thread              loop;
 
@@ -93,13 +95,86 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 		return 0;
 	}
 
+	/**
+	 * Strike and hurt sequences return to idle. The end of the death sequence of a creature in
+	 * state 6 starts its fall, which update carries on to states 7 and 8.
+	 */
 	public final void onAnimationEnd(Creature creature, int group) {
+		if (group == 2 || group == 4) {
+			creature.setAnimation(0, -1);
+		} else if (group == 3 && creature.state == 6) {
+			creature.state = 5;
+			creature.stateTimer = 3;
+		}
 	}
 
+	/**
+	 * Refuses the step when a point of the actor's shape at the new place lies outside the scene
+	 * or in another creature that canEnter holds for in this mode.
+	 */
 	public final void moveActor(Creature actor, int dx, int dy, int mode) {
+		int newX = actor.posX + dx;
+		int newY = actor.posY + dy;
+		for (int p = 0; p < actor.shape.length; p += 2) {
+			int x = newX + actor.shape[p];
+			int y = newY + actor.shape[p + 1];
+			if (x < 0 || x >= this.sceneWidth || y < 0 || y >= this.sceneHeight) {
+				return;
+			}
+			for (int i = 0; i < this.objects.length; i++) {
+				GameObject other = this.objects[i];
+				if (other != actor && other.entityType == 1 && ((Creature) other).canEnter(x, y, mode)) {
+					return;
+				}
+			}
+		}
+		actor.posX = newX;
+		actor.posY = newY;
 	}
 
 	public final void onPlayerDeath() {
+	}
+
+	// Facing 0-7 runs clockwise from up, so the four directions are the even facings.
+	private int facingOf(int keyCode) {
+		switch (this.getGameAction(keyCode)) {
+			case UP:
+				return 0;
+			case RIGHT:
+				return 2;
+			case DOWN:
+				return 4;
+			case LEFT:
+				return 6;
+		}
+		return -1;
+	}
+
+	// A direction walks the player and FIRE strikes, until the player's health is gone.
+	protected synchronized void keyPressee(int keyCode) {
+		if (this.player.health == 0) {
+			return;
+		}
+		int facing = this.facingOf(keyCode);
+		if (facing != -1) {
+			this.walkFacing = facing;
+			this.player.setAnimation(1, facing);
+		} else if (this.getGameAction(keyCode) == FIRE) {
+			this.player.setAnimation(2, -1);
+		}
+	}
+
+	protected synchronized void keyReleasee(int keyCode) {
+		if (this.walkFacing != -1 && this.facingOf(keyCode) == this.walkFacing) {
+			this.walkFacing = -1;
+			if (this.player.direction == 1) {
+				this.player.setAnimation(0, -1);
+			}
+		}
+	}
+
+	protected void keyRepeatee(int keyCode) {
+		this.keyPressee(keyCode);
 	}
 
 	public final void start() {
@@ -134,6 +209,10 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 
 	public final void step() {
 		this.blinkOn2 = !this.blinkOn2;
+		// The player walks 2 pixels a step while its walk sequence plays.
+		if (this.walkFacing != -1 && this.player.direction == 1) {
+			this.moveActor(this.player, this.directionVectors[this.walkFacing << 1] << 1, this.directionVectors[(this.walkFacing << 1) + 1] << 1, -1);
+		}
 		for (int i = 0; i < this.objects.length; i++) {
 			if (this.objects[i].entityType == 1) {
 				((Creature) this.objects[i]).update();
