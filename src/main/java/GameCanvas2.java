@@ -22,6 +22,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	public GameObject[]        objects;
 	public GameObject[]        drawList;
 	public Creature            player;
+	public PointEntity         strikePoint      = new PointEntity();
 	// The facing of the held direction key, or -1.
 	public int                 walkFacing = -1;
 	public volatile boolean    running;
@@ -91,8 +92,11 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 		return values;
 	}
 
+	// The larger axis distance plus half the smaller, within about an eighth of the true one.
 	public static int distanceApprox(int x1, int y1, int x2, int y2) {
-		return 0;
+		int dx = Math.abs(x2 - x1);
+		int dy = Math.abs(y2 - y1);
+		return dx > dy ? dx + (dy >> 1) : dy + (dx >> 1);
 	}
 
 	/**
@@ -133,6 +137,36 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	}
 
 	public final void onPlayerDeath() {
+		this.currentState = 7;
+	}
+
+	/**
+	 * Puts the strike point 4 pixels ahead of the attacker's feet along its facing. Every other
+	 * object or creature whose outline holds it loses 1 health and shows its bar; a creature left
+	 * with health is hurt, and none is hit again while hurt.
+	 */
+	public final void strike(Creature attacker) {
+		int facing = attacker.animState << 1;
+		this.strikePoint.pointX = attacker.posX + (attacker.width >> 1) + this.directionVectors[facing] * 4;
+		this.strikePoint.depthY = attacker.posY + attacker.height + this.directionVectors[facing + 1] * 4;
+		for (int i = 0; i < this.objects.length; i++) {
+			GameObject target = this.objects[i];
+			if (target == attacker || target.health == 0 || !target.containsPoint(this.strikePoint.pointX, this.strikePoint.depthY)) {
+				continue;
+			}
+			if (target.entityType == 1 && ((Creature) target).state == 3) {
+				continue;
+			}
+			target.healthVisible = 1;
+			if (--target.health == 0) {
+				target.reset();
+			} else if (target.entityType == 1) {
+				Creature creature = (Creature) target;
+				creature.state = 3;
+				creature.stateTimer = 10;
+				creature.setAnimation(4, -1);
+			}
+		}
 	}
 
 	// Facing 0-7 runs clockwise from up, so the four directions are the even facings.
@@ -161,6 +195,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 			this.player.setAnimation(1, facing);
 		} else if (this.getGameAction(keyCode) == FIRE) {
 			this.player.setAnimation(2, -1);
+			this.strike(this.player);
 		}
 	}
 
@@ -207,15 +242,33 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Once the player is dead, only the blinking goes on. Kind 3 creatures face the player and,
+	 * from idle, strike it within reach; a kind 5 creature that the player touches vanishes.
+	 */
 	public final void step() {
 		this.blinkOn2 = !this.blinkOn2;
+		if (this.currentState == 7) {
+			return;
+		}
 		// The player walks 2 pixels a step while its walk sequence plays.
 		if (this.walkFacing != -1 && this.player.direction == 1) {
 			this.moveActor(this.player, this.directionVectors[this.walkFacing << 1] << 1, this.directionVectors[(this.walkFacing << 1) + 1] << 1, -1);
 		}
 		for (int i = 0; i < this.objects.length; i++) {
-			if (this.objects[i].entityType == 1) {
-				((Creature) this.objects[i]).update();
+			if (this.objects[i].entityType != 1 || !this.objects[i].active) {
+				continue;
+			}
+			Creature creature = (Creature) this.objects[i];
+			creature.update();
+			if (creature.kind == 3 && creature.health != 0 && this.player.health != 0) {
+				creature.faceObject(this.player);
+				if (creature.direction == 0 && GameCanvas2.distanceApprox(creature.posX, creature.posY, this.player.posX, this.player.posY) <= 24) {
+					creature.setAnimation(2, -1);
+					this.strike(creature);
+				}
+			} else if (creature.kind == 5 && this.player.overlaps(creature)) {
+				creature.reset();
 			}
 		}
 		this.cameraY = Math.max(0, Math.min(this.sceneHeight - this.getHeight(), this.player.posY + (this.player.height >> 1) - (this.getHeight() >> 1)));
@@ -239,7 +292,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	}
 
 	public final void render(Graphics gfx) {
-		gfx.setColor(0x407040);
+		gfx.setColor(0x203040);
 		gfx.fillRect(0, 0, this.getWidth(), this.getHeight());
 		gfx.translate(0, -this.cameraY);
 		// The active objects and creatures, insertion-sorted by depth.

@@ -8,15 +8,25 @@ import org.junit.Test;
  */
 public class ControlTest {
 	@Test
-	public void keysWalkStrikeAndStopThePlayer() {
+	public void keysWalkStrikeAndStopThePlayerAfterConversion() {
 		GameCanvas2 world = Emulator.startWorld();
 		Creature player = world.player;
+		// 21 and -21 become -1, the UP key; 22 and -22 become -4, RIGHT; -3 stays LEFT.
+		int[] codes = { 21, -21, 22, -22, -3 };
+		int[] facings = { 0, 0, 2, 2, 6 };
+		for (int i = 0; i < codes.length; i++) {
+			world.keyPressed(codes[i]);
+			assertEquals("press " + codes[i], facings[i], player.animState);
+			world.keyReleased(codes[i]);
+			assertEquals("release " + codes[i], -1, world.walkFacing);
+			world.keyRepeated(codes[i]);
+			assertEquals("repeat " + codes[i], facings[i], world.walkFacing);
+			world.keyReleased(codes[i]);
+		}
 		int y = player.posY;
-		// 21 becomes -1, the UP key.
 		world.keyPressed(21);
 		world.step();
 		assertEquals(1, player.direction);
-		assertEquals(0, player.animState);
 		assertEquals(y - 2, player.posY);
 		world.keyReleased(21);
 		world.step();
@@ -24,22 +34,6 @@ public class ControlTest {
 		assertEquals(y - 2, player.posY);
 		world.keyPressed(-5);
 		assertEquals(2, player.direction);
-	}
-
-	@Test
-	public void everyConvertedCodeReachesTheHooks() {
-		GameCanvas2 world = Emulator.startWorld();
-		int[] codes = { 21, -21, 22, -22, -3 };
-		int[] facings = { 0, 0, 2, 2, 6 };
-		for (int i = 0; i < codes.length; i++) {
-			world.keyPressed(codes[i]);
-			assertEquals("press " + codes[i], facings[i], world.player.animState);
-			world.keyReleased(codes[i]);
-			assertEquals("release " + codes[i], -1, world.walkFacing);
-			world.keyRepeated(codes[i]);
-			assertEquals("repeat " + codes[i], facings[i], world.walkFacing);
-			world.keyReleased(codes[i]);
-		}
 	}
 
 	@Test
@@ -103,15 +97,11 @@ public class ControlTest {
 		assertEquals(x, player.posX);
 		assertEquals(0, player.direction);
 		assertEquals(2, player.animState);
-	}
-
-	@Test
-	public void aFourSequenceGroupServesTwoFacingsEach() {
-		GameCanvas2 world = Emulator.startWorld();
-		world.player.setAnimation(2, 3);
-		assertSame(Creature.animations[2][1], world.player.frames);
-		assertEquals(3, world.player.animState);
-		world.player.setAnimation(1, 3);
-		assertSame(Creature.animations[1][3], world.player.frames);
+		// The strike's four sequences serve two facings each; idle has one for each facing.
+		player.setAnimation(2, 3);
+		assertSame(Creature.animations[2][1], player.frames);
+		assertEquals(3, player.animState);
+		player.setAnimation(0, 3);
+		assertSame(Creature.animations[0][3], player.frames);
 	}
 }
