@@ -22,7 +22,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	public GameObject[]        objects;
 	public GameObject[]        drawList;
 	public Creature            player;
-	public PointEntity         strikePoint      = new PointEntity();
+	public PointEntity         strikePoint = new PointEntity();
 	// The facing of the held direction key, or -1.
 	public int                 walkFacing = -1;
 	public volatile boolean    running;
