@@ -185,6 +185,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	}
 
 	// A direction walks the player and FIRE strikes, until the player's health is gone.
+	@Override
 	protected synchronized void keyPressee(int keyCode) {
 		if (this.player.health == 0) {
 			return;
@@ -199,6 +200,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 		}
 	}
 
+	@Override
 	protected synchronized void keyReleasee(int keyCode) {
 		if (this.walkFacing != -1 && this.facingOf(keyCode) == this.walkFacing) {
 			this.walkFacing = -1;
@@ -208,6 +210,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 		}
 	}
 
+	@Override
 	protected void keyRepeatee(int keyCode) {
 		this.keyPressee(keyCode);
 	}
@@ -227,6 +230,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 		}
 	}
 
+	@Override
 	public final void run() {
 		Graphics gfx = this.getGraphics();
 		while (this.running) {

@@ -10,6 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GameMIDlet extends MIDlet {
 	public GameCanvas2 world;
 
+	@Override
 	protected void startApp() throws MIDletStateChangeException {
 		if (this.world != null) {
 			return;
@@ -23,9 +24,11 @@ public final class GameMIDlet extends MIDlet {
 		this.world.start();
 	}
 
+	@Override
 	protected void pauseApp() {
 	}
 
+	@Override
 	protected void destroyApp(boolean unconditional) {
 		this.world.stop();
 		this.world.dispose();
