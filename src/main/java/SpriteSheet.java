@@ -84,8 +84,9 @@ public final class SpriteSheet {
 		int w = entry >> 16 & 255;
 		int h = entry >>> 24;
 		if (coordMode == 3) {
-			x -= w >> 1;
-			y -= h >> 1;
+			// Transforms 4-7 turn the frame a quarter, so it is drawn h wide and w high.
+			x -= ((transform & 4) == 0 ? w : h) >> 1;
+			y -= ((transform & 4) == 0 ? h : w) >> 1;
 		}
 		gfx.drawRegion(this.image, entry & 255, entry >> 8 & 255, w, h, transform, x, y, 20);
 	}
