@@ -23,29 +23,29 @@ public abstract class BaseCanvas extends GameCanvas {
 
 	@Override
 	protected void keyPressed(int keyCode) {
-		this.keyPressee(this.keyCodeConvert(keyCode));
+		this.onKeyPressed(this.keyCodeConvert(keyCode));
 	}
 
 	@Override
 	protected void keyReleased(int keyCode) {
-		this.keyReleasee(this.keyCodeConvert(keyCode));
+		this.onKeyReleased(this.keyCodeConvert(keyCode));
 	}
 
 	@Override
 	protected void keyRepeated(int keyCode) {
-		this.keyRepeatee(this.keyCodeConvert(keyCode));
+		this.onKeyRepeated(this.keyCodeConvert(keyCode));
 	}
 
 	/**
 	 * Subclasses override these hooks and receive codes already passed through keyCodeConvert.
 	 */
-	protected void keyPressee(int keyCode) {
+	protected void onKeyPressed(int keyCode) {
 	}
 
-	protected void keyReleasee(int keyCode) {
+	protected void onKeyReleased(int keyCode) {
 	}
 
-	protected void keyRepeatee(int keyCode) {
+	protected void onKeyRepeated(int keyCode) {
 	}
 
 	/**

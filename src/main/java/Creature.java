@@ -35,12 +35,12 @@ public final class Creature extends GameObject {
 	public byte                     inset;
 	public byte                     stage;
 
-	public Creature(int kind, int frameIdx, int halfTileH, int startX, int startY, int health) {
+	public Creature(int kind, int width, int height, int startX, int startY, int health) {
 		super((byte) 0, startX, startY, health);
 		this.entityType = 1;
 		this.kind = (byte) kind;
-		this.width = (byte) frameIdx;
-		this.height = (byte) halfTileH;
+		this.width = (byte) width;
+		this.height = (byte) height;
 		this.direction = -1;
 		this.animState = -1;
 		this.frameCount = 0;
@@ -209,41 +209,41 @@ public final class Creature extends GameObject {
 		int unused = 0;
 		int centerX = this.posX + (this.width >> 1);
 		int centerY = this.posY + (this.height >> 1);
-		int gridSize = GameCanvas2.distanceApprox(centerX, centerY, x, y) / 3;
+		int bandWidth = GameCanvas2.distanceApprox(centerX, centerY, x, y) / 3;
 		int dx = centerX - x;
 		int dy;
 		if ((dy = centerY - y) < 0) {
 			if (dx > 0) {
-				if (dx < gridSize) {
+				if (dx < bandWidth) {
 					newState = 4;
-				} else if (dx < (gridSize << 1)) {
+				} else if (dx < (bandWidth << 1)) {
 					newState = 5;
 				} else {
 					newState = 6;
 				}
 			} else {
 				int absDx;
-				if ((absDx = -dx) < gridSize) {
+				if ((absDx = -dx) < bandWidth) {
 					newState = 4;
-				} else if (absDx < (gridSize << 1)) {
+				} else if (absDx < (bandWidth << 1)) {
 					newState = 3;
 				} else {
 					newState = 2;
 				}
 			}
 		} else if (dx > 0) {
-			if (dx < gridSize) {
+			if (dx < bandWidth) {
 				newState = 0;
-			} else if (dx < (gridSize << 1)) {
+			} else if (dx < (bandWidth << 1)) {
 				newState = 7;
 			} else {
 				newState = 6;
 			}
 		} else {
 			int absDx;
-			if ((absDx = -dx) < gridSize) {
+			if ((absDx = -dx) < bandWidth) {
 				newState = 0;
-			} else if (absDx < (gridSize << 1)) {
+			} else if (absDx < (bandWidth << 1)) {
 				newState = 1;
 			} else {
 				newState = 2;
@@ -294,9 +294,9 @@ public final class Creature extends GameObject {
 	}
 
 	public final void drawLayer(Graphics gfx, int pass) {
-		// States 3, 4 and 8 blink by skipping draws while blinkOn2 is false.
+		// States 3, 4 and 8 blink by skipping draws while blinkOn is false.
 		if (this.state == 3 || this.state == 4 || this.state == 8) {
-			if (!Creature.world.blinkOn2) {
+			if (!Creature.world.blinkOn) {
 				return;
 			}
 		}

@@ -12,7 +12,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 
 	// x,y per facing 0-7, clockwise from up.
 	public final int[]         directionVectors = new int[] { 0, -1, 1, -1, 1, 0, 1, 1, 0, 1, -1, 1, -1, 0, -1, -1 };
-	public boolean             blinkOn2;
+	public boolean             blinkOn;
 	public int                 cameraY;
 	public int                 currentState;
 	public SpriteSheet         spriteFont;
@@ -186,7 +186,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 
 	// A direction walks the player and FIRE strikes, until the player's health is gone.
 	@Override
-	protected synchronized void keyPressee(int keyCode) {
+	protected synchronized void onKeyPressed(int keyCode) {
 		if (this.player.health == 0) {
 			return;
 		}
@@ -201,7 +201,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	}
 
 	@Override
-	protected synchronized void keyReleasee(int keyCode) {
+	protected synchronized void onKeyReleased(int keyCode) {
 		if (this.walkFacing != -1 && this.facingOf(keyCode) == this.walkFacing) {
 			this.walkFacing = -1;
 			if (this.player.direction == 1) {
@@ -211,8 +211,8 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	}
 
 	@Override
-	protected void keyRepeatee(int keyCode) {
-		this.keyPressee(keyCode);
+	protected void onKeyRepeated(int keyCode) {
+		this.onKeyPressed(keyCode);
 	}
 
 	public final void start() {
@@ -251,7 +251,7 @@ public final class GameCanvas2 extends BaseCanvas implements Runnable {
 	 * from idle, strike it within reach; a kind 5 creature that the player touches vanishes.
 	 */
 	public final void step() {
-		this.blinkOn2 = !this.blinkOn2;
+		this.blinkOn = !this.blinkOn;
 		if (this.currentState == 7) {
 			return;
 		}

@@ -85,19 +85,19 @@ public class GameObject extends Entity {
 				centerX = target.pointX;
 				break;
 		}
-		int scrollX = centerX - this.posX;
-		int scrollY = other.depthY - this.posY;
-		if (scrollX >= 0 && scrollX < this.width) {
-			if (scrollY >= 0 && scrollY <= this.height) {
+		int relX = centerX - this.posX;
+		int relY = other.depthY - this.posY;
+		if (relX >= 0 && relX < this.width) {
+			if (relY >= 0 && relY <= this.height) {
 				if (this.profile != null) {
 					// The profile holds one threshold per column, so it needs at least width
 					// entries.
-					if (scrollY < this.profile[scrollX]) {
+					if (relY < this.profile[relX]) {
 						return -1;
 					}
 					return 1;
 				}
-				if (scrollY < GameObject.yOffsets[this.type]) {
+				if (relY < GameObject.yOffsets[this.type]) {
 					return -1;
 				}
 				return 1;
@@ -106,7 +106,7 @@ public class GameObject extends Entity {
 			// edge against this object's rows.
 			if (other.entityType == 1) {
 				int offsetY;
-				if ((offsetY = scrollY - creature.height) >= 0 && offsetY <= this.height) {
+				if ((offsetY = relY - creature.height) >= 0 && offsetY <= this.height) {
 					return 1;
 				}
 			}
@@ -184,18 +184,18 @@ public class GameObject extends Entity {
 	public final void drawHealthBar(Graphics gfx, int cameraTop) {
 		// The bar is 26 pixels wide and centred on the object. It sits 7 pixels above, or 2 below
 		// when above would cross cameraTop.
-		int scrollX = this.posX + (this.width >> 1) - 13;
-		int scrollY;
-		if ((scrollY = this.posY - 7) < cameraTop) {
-			scrollY = this.posY + this.height + 2;
+		int barX = this.posX + (this.width >> 1) - 13;
+		int barY;
+		if ((barY = this.posY - 7) < cameraTop) {
+			barY = this.posY + this.height + 2;
 		}
 		gfx.setColor(0);
-		gfx.fillRect(scrollX, scrollY, 26, 5);
+		gfx.fillRect(barX, barY, 26, 5);
 		gfx.setColor(0xFF0000);
-		gfx.fillRect(scrollX + 1, scrollY + 1, 24, 3);
+		gfx.fillRect(barX + 1, barY + 1, 24, 3);
 		gfx.setColor(0xFF00);
 		// The shifts compute health * 24 for the 24-pixel inner bar, so 5 of 10 fills 12 pixels.
 		// maxHealth must not be zero.
-		gfx.fillRect(scrollX + 1, scrollY + 1, ((this.health << 4) + (this.health << 3)) / this.maxHealth, 3);
+		gfx.fillRect(barX + 1, barY + 1, ((this.health << 4) + (this.health << 3)) / this.maxHealth, 3);
 	}
 }

@@ -158,7 +158,7 @@ public class CombatTest {
 		int timer = guard.frameTimer;
 		world.step();
 		assertEquals(timer, guard.frameTimer);
-		world.blinkOn2 = true;
+		world.blinkOn = true;
 		assertEquals(0x828282, Emulator.pixel(world, player.posX + 6, player.posY + 10));
 	}
 }

@@ -114,9 +114,9 @@ public class SceneTest {
 		int[] blinking = { 3, 4, 8, 0 };
 		for (int i = 0; i < blinking.length; i++) {
 			player.state = (byte) blinking[i];
-			world.blinkOn2 = false;
+			world.blinkOn = false;
 			assertEquals(blinking[i] == 0, Emulator.pixel(world, player.posX + 6, player.posY + 10) == PLAYER);
-			world.blinkOn2 = true;
+			world.blinkOn = true;
 			assertEquals(PLAYER, Emulator.pixel(world, player.posX + 6, player.posY + 10));
 		}
 	}
