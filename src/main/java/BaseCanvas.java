@@ -3,22 +3,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class BaseCanvas extends GameCanvas {
 	// Maps the device's soft key codes to the codes the game expects.
 	private int keyCodeConvert(int keyCode) {
-		int remap;
 		switch (keyCode) {
 			case -22:
 			case 22:
-				remap = -4;
-				break;
+				return -4;
 			case -21:
 			case 21:
-				remap = -1;
-				break;
-			default: {
-				remap = keyCode;
-				break;
-			}
+				return -1;
+			default:
+				return keyCode;
 		}
-		return remap;
 	}
 
 	@Override

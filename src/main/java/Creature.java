@@ -18,7 +18,7 @@ public final class Creature extends GameObject {
 	public static SpriteSheet       bodySheet;
 	public static SpriteSheet       auraSheet;
 	public static int[][][]         animations;
-	public static GameCanvas2        world;
+	public static GameCanvas2       world;
 	public byte                     kind;
 	public byte                     direction;
 	public byte                     animState;
@@ -115,11 +115,10 @@ public final class Creature extends GameObject {
 		// updates.
 		if (this.frameTimer-- == 0) {
 			if (++this.frameIndex == this.frameCount) {
-				byte headDirection = this.direction;
 				this.frameIndex = 0;
 				// The callback may switch animation. frames is read after it, so the next frame
 				// comes from whichever sequence is current.
-				Creature.world.onAnimationEnd(this, headDirection);
+				Creature.world.onAnimationEnd(this, this.direction);
 			}
 			this.frameData = this.frames[this.frameIndex];
 			this.frameTimer = (byte) (this.frameData >> 23 & 31);
@@ -206,7 +205,6 @@ public final class Creature extends GameObject {
 	 */
 	public final void faceToward(int x, int y) {
 		int newState = 0;
-		int unused = 0;
 		int centerX = this.posX + (this.width >> 1);
 		int centerY = this.posY + (this.height >> 1);
 		int bandWidth = GameCanvas2.distanceApprox(centerX, centerY, x, y) / 3;
@@ -315,7 +313,7 @@ public final class Creature extends GameObject {
 		int bodyY = this.posY + ((this.direction != 1 || (this.frameIndex != 0 && this.frameIndex != 3)) ? 1 : 0);
 		int flipMode = this.frameData >>> 29;
 		// States 5-7 reuse the marker frames of states 3, 2 and 1.
-		int shadowId = this.animState < 5 ? (int) this.animState : 8 - this.animState;
+		int shadowId = this.animState < 5 ? this.animState : 8 - this.animState;
 		switch (this.kind) {
 			case 0:
 				if (Creature.world.currentState == 7) {
@@ -329,7 +327,7 @@ public final class Creature extends GameObject {
 						case 4:
 							frameId += 10;
 							break;
-						}
+					}
 				}
 				SpriteSheet playerSheet = Creature.spriteSheets[sheetId];
 				// The player's size follows the drawn frame, so hit and depth tests track the

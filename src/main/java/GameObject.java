@@ -35,7 +35,7 @@ public class GameObject extends Entity {
 		this.layer = 1;
 		// Health must fit in a signed byte, since it passes through a byte cast before both fields
 		// are set.
-		this.health = (short) (this.maxHealth = (byte) initialHealth);
+		this.health = this.maxHealth = (byte) initialHealth;
 		this.healthVisible = 0;
 		this.profile = GameObject.profiles[this.type];
 		if (this.type > 0 && this.type < 42) {
@@ -73,7 +73,6 @@ public class GameObject extends Entity {
 	 */
 	public final int compareDepth(Entity other) {
 		int centerX = 0;
-		int unused = 0;
 		Creature creature = null;
 		switch (other.entityType) {
 			case 1:
@@ -81,8 +80,7 @@ public class GameObject extends Entity {
 				centerX = creature.posX + (creature.width >> 1);
 				break;
 			case 2:
-				PointEntity target = (PointEntity) other;
-				centerX = target.pointX;
+				centerX = ((PointEntity) other).pointX;
 				break;
 		}
 		int relX = centerX - this.posX;
