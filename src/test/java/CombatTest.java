@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs J8-J10: strikes, creatures and the player's death.
+ * Strikes, creatures and the player's death.
  */
 public class CombatTest {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Jobs J5-J7: keys, walking and animation.
+ * Keys, walking and animation.
  */
 public class ControlTest {
 	@Test

@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Jobs J1-J4: the start, the sprite sheets, the scene objects and the draw order.
+ * The start, the sprite sheets, the scene objects and the draw order.
  */
 public class SceneTest {
 	static final int PLAYER = 0x2850DC;
